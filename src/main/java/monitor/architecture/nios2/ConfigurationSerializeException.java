@@ -1,0 +1,9 @@
+package monitor.architecture.nios2;
+
+public class ConfigurationSerializeException
+	extends Exception
+{
+	public ConfigurationSerializeException( final String msg ) {
+		super( msg );
+	}
+}
