@@ -10,6 +10,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import monitor.Logger;
 import monitor.Util;
+import monitor.architecture.generic.debugger.DebuggerOutput;
 
 // Provides methods to open/close connections to gdb, and send commands.
 public class Connection

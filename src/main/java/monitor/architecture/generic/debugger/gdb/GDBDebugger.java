@@ -11,6 +11,7 @@ import monitor.architecture.Endianess;
 import monitor.architecture.generic.Architecture;
 import monitor.architecture.generic.debugger.Debugger;
 import monitor.architecture.generic.debugger.DebuggerException;
+import monitor.architecture.generic.debugger.DebuggerOutput;
 import monitor.architecture.generic.debugger.breakpoint.Breakpoint;
 import monitor.architecture.generic.debugger.breakpoint.Breakpoints;
 import monitor.architecture.generic.debugger.expression.Expression;

@@ -388,7 +388,7 @@ public abstract class Terminal implements Runnable, SessionListener {
 		
 		// commands with two params
 		new CommandInfo(Command.Type.CURSOR_POSITION, Pattern.compile("(\\[((\\d+)(;((\\d+)(f|)|)|)|))"), 3, 6),
-		new CommandInfo(Command.Type.CURSOR_HOME, Pattern.compile("(\\[((\\d+)(;((\\d+)(f|)|)|)|))"), 3, 6),
+		new CommandInfo(Command.Type.CURSOR_HOME, Pattern.compile("(\\[((\\d+)(;((\\d+)(H|)|)|)|))"), 3, 6),
 		new CommandInfo(Command.Type.CURSOR_HOME, Pattern.compile("(\\[(H|))")),
 		
 		// cursor save/restore commands
