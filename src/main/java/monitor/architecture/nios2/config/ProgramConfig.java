@@ -424,7 +424,7 @@ public class ProgramConfig {
          case SREC:
             final Element elemELFFile = (Element)getElementsByTagName(elemOptions, 
                                                                       ELF_FILE_ELEMENT, 1).item(0);
-            this.elfFileName = getElementText(elemELFFile);
+            this.elfFileName = elemELFFile.getTextContent();
             // Empty text maps back to null, matching how save wrote a missing name.
             if (this.elfFileName.length() == 0)
                this.elfFileName = null;
@@ -443,7 +443,7 @@ public class ProgramConfig {
          case CPP:
             final Element elemCompilerFlags = (Element)getElementsByTagName(elemOptions,
                                                                             COMPILER_FLAGS_ELEMENT, 1).item(0);
-            this.compilerFlags = getElementText(elemCompilerFlags);
+            this.compilerFlags = elemCompilerFlags.getTextContent();
            
             final Element elemEmulate = (Element)getElementsByTagName(elemOptions,
                                                                       EMULATE_UNIMPL_INSTRS_ELEMENT, 1).item(0);
@@ -455,7 +455,7 @@ public class ProgramConfig {
          case SREC:
             final Element elemSRECFile = (Element)getElementsByTagName(elemOptions, 
                                                                        "srec_file", 1).item(0);
-            this.srecFileName = getElementText(elemSRECFile);
+            this.srecFileName = elemSRECFile.getTextContent();
             if (this.srecFileName.length() == 0)
                this.srecFileName = null;
             break;
