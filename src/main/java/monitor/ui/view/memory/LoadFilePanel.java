@@ -326,8 +326,8 @@ public class LoadFilePanel extends javax.swing.JPanel implements SessionListener
 		    cachedValues.add(value);
 		    cachedBytes += valueByteSize;
 		    
-			// Increment the address for the next value by the memory word size
-			curAddress = curAddress.add(memWordSize);
+		    // Increment the address for the next value by the value size
+		    curAddress = curAddress.add(BigInteger.valueOf(valueByteSize));
 		    
 		    // Write the data to memory if the maximum allocation unit is full
 		    if (cachedBytes >= bytesPerBlock)
@@ -455,7 +455,7 @@ public class LoadFilePanel extends javax.swing.JPanel implements SessionListener
 			}
 			
 			// Extract extended address from the extended linear address record
-			extAddress = new BigInteger(m.group(1), 16);
+			extAddress = new BigInteger(m.group(1), 16).shiftLeft(16);
 		    }
 		    else if ((m = HEX_EOF_RECORD.matcher(line)).matches())
 		    {
