@@ -169,6 +169,10 @@ public class NUserInterface extends UserInterface {
         // center of that window.
         Dockable gdbMsgs = uiManager.getDockable(COMP_GDB);
         generalMsgs.dock(gdbMsgs, DockingConstants.CENTER_REGION);
+        // The Debug message window (started with -debug) goes in the same place.
+        Dockable debugMsgs = uiManager.getDockable(COMP_DEBUG_MSGS_NAME);
+        if (debugMsgs != null)
+            generalMsgs.dock(debugMsgs, DockingConstants.CENTER_REGION);
         // Register window docked on the right side of the window occupying 80%
         // of the horizontal area.
         Dockable registers = uiManager.getDockable(COMP_REGISTERS_NAME);
@@ -390,6 +394,8 @@ public class NUserInterface extends UserInterface {
         uiManager.registerDockable((DockableWindow)compFactory.getComponent(COMP_INFO_ERRORS_NAME));
         uiManager.registerDockable((DockableWindow)compFactory.getComponent(COMP_GDB));
         uiManager.registerDockable((DockableWindow)compFactory.getComponent(COMP_TERMINAL_NAME));
+        if (compFactory.getComponent(COMP_DEBUG_MSGS_NAME) != null)
+            uiManager.registerDockable((DockableWindow)compFactory.getComponent(COMP_DEBUG_MSGS_NAME));
         return true;
     }
 
@@ -571,6 +577,8 @@ public class NUserInterface extends UserInterface {
 
         menuBuilder.addMenuItem(((DockableWindow)compFactory.getComponent(COMP_INFO_ERRORS_NAME)).getMenuItem());
         menuBuilder.addMenuItem(((DockableWindow)compFactory.getComponent(COMP_GDB)).getMenuItem());
+        if (compFactory.getComponent(COMP_DEBUG_MSGS_NAME) != null)
+            menuBuilder.addMenuItem(((DockableWindow)compFactory.getComponent(COMP_DEBUG_MSGS_NAME)).getMenuItem());
 
         menuBuilder.endMenu();
         menuBuilder.endMenu();
