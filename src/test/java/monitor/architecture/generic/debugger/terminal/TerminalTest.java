@@ -23,11 +23,10 @@ class TerminalTest {
 	private static List<String> parse(String input) throws Exception {
 		Nios2 arch = new Nios2();
 		arch.init(new String[0]);
+		ByteArrayInputStream in = new ByteArrayInputStream(input.getBytes(StandardCharsets.ISO_8859_1));
 		Terminal terminal = new Terminal(new NDebugger(arch)) {
 			protected boolean launchBackend() { return true; }
-			protected BufferedInputStream getInputStream() {
-				return new BufferedInputStream(new ByteArrayInputStream(input.getBytes(StandardCharsets.ISO_8859_1)));
-			}
+			protected BufferedInputStream getInputStream() { return new BufferedInputStream(in); }
 			protected OutputStream getOutputStream() { return new ByteArrayOutputStream(); }
 			protected void stopBackend() { }
 		};
@@ -39,7 +38,10 @@ class TerminalTest {
 			}
 		});
 		assertTrue(terminal.launch());
-		terminal.readThread.join(5000);
+		while (in.available() > 0 || terminal.termIn.available() > 0)
+			Thread.sleep(10);
+		// Ends the read loop once the last character has been handled.
+		terminal.stop();
 		// Listeners are called on the event dispatch thread.
 		SwingUtilities.invokeAndWait(() -> { });
 		return received;
