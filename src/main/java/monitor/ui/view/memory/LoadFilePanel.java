@@ -270,7 +270,6 @@ public class LoadFilePanel extends javax.swing.JPanel implements SessionListener
 	// Adding 2^(valueByteSize*8) to a negative value gives its unsigned bit pattern. For a 2-byte
 	// value the offset is 65536, so "-1" becomes 65535 (0xFFFF).
 	BigInteger offsetToMakeUnsigned = BigInteger.ONE.shiftLeft(valueByteSize * Byte.SIZE);
-	BigInteger memWordSize = BigInteger.valueOf(Globals.gArch.getMemoryWordSize());
 	
 	BufferedReader fileIn = new BufferedReader(new FileReader(file));
 	try
