@@ -83,14 +83,15 @@ class WatchTerminalJobsTest {
         menu(find(table.getComponentPopupMenu(), javax.swing.JMenu.class, m -> "Format".equals(m.getText())).getPopupMenu(), "Hexadecimal");
         assertEquals("0x00800144", cell(table, 0, 1));
 
-        // Edit... the expression; a single step changes its value.
+        // Edit... the expression; a single step changes its value. The word's bytes are 44 01 80 00
+        // (little-endian), so mem8 of its second byte is 1.
         onEdt(() -> table.editCellAt(0, 0));
         SwingUtilities.invokeLater(((JButton)table.getEditorComponent())::doClick);
-        expression("r2 * 2");
+        expression("mem8(0x10000001) + r2 * 2");
         action(UserInterface.EVENT_DBG_SINGLE_STEP);
         waitFor(() -> !dbg.areDebugActionsInProgress() && dbg.getRegisters().getValue(2).intValue() == 5, "step");
         idle();
-        assertEquals("0x0000000a", cell(table, 0, 1));
+        assertEquals("0x0000000b", cell(table, 0, 1));
 
         // Delete removes it.
         onEdt(() -> {

@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
+import monitor.architecture.Endianess;
 import monitor.architecture.generic.debugger.Debugger;
 import monitor.architecture.generic.debugger.DebuggerException;
 import monitor.architecture.generic.debugger.event.MemoryListener;
@@ -128,10 +129,12 @@ public class Memory {
         // unchanged instead of being sliced.
         if(wordValue.signum() >= 0)
         {
-            // The word is big-endian within itself: with a word size of 4, reading 2 bytes at
-            // offset 1 shifts right by (4 - (1 + 2)) * 8 = 8 bits and masks with 0xFFFF.
+            // The element is picked by the architecture's endianess: with a word size of 4, reading
+            // 1 byte at offset 1 shifts right by 1 * 8 = 8 bits on a little-endian architecture and
+            // by (4 - (1 + 1)) * 8 = 16 bits on a big-endian one, then masks with 0xFF.
             int byteOffset = address.subtract(wordAddress).intValue();
-            byteOffset = wordSize - (byteOffset + byteDataTypeSize);
+            if(debugger.getArchitecture().getEndianess() == Endianess.BIG)
+                byteOffset = wordSize - (byteOffset + byteDataTypeSize);
             BigInteger valueMask = BigInteger.ONE.shiftLeft(byteDataTypeSize *8).subtract(BigInteger.ONE);
             return wordValue.shiftRight(byteOffset * 8).and(valueMask);
         }
