@@ -22,8 +22,8 @@ import monitor.architecture.nios2.debugger.instruction.IType;
 /**
  * The Nios II trace. The target records no trace of its own, so the trace holds the instructions
  * the debugger saw executed: for a single step the instruction at the PC before the step; for a
- * continue the instruction at the starting PC, a gap for what ran unseen, and the instruction at
- * the stop. The debug sequence keeps the command and stop markers, the pure sequence does not.
+ * continue the instruction at the starting PC and a gap for what ran unseen. The instruction at the
+ * stop PC has not run yet: the action that executes it lists it. The debug sequence keeps the command and stop markers, the pure sequence does not.
  */
 public class NTrace extends Trace {
 
@@ -59,16 +59,14 @@ public class NTrace extends Trace {
     }
 
     /**
-     * Keeps the action that just ended, with the PCs at its start and stop, before the update
+     * Keeps the action that just ended, with the PC at its start, before the update
      * thread is asked to process it: the update thread may run later, when the registers already
      * belong to the next action, and it processes only the latest of several requests.
      */
     @Override
     protected void update(Block beginBlock, Block endBlock) {
-        Registers registers = debugger.getRegisters();
         synchronized (pendingActions) {
-            pendingActions.add(new Action(beginBlock, startPC,
-                    registers.getValue(registers.getProgramCounter()), endBlock));
+            pendingActions.add(new Action(beginBlock, startPC, endBlock));
         }
         startPC = null;
         super.update(beginBlock, endBlock);
@@ -91,10 +89,8 @@ public class NTrace extends Trace {
             List<BigInteger> addresses = new ArrayList<BigInteger>();
             if (action.startPC != null)
                 addresses.add(action.startPC);
-            if (action.beginBlock == MarkerBlock.CONTINUE_CMD_MARKER) {
+            if (action.beginBlock == MarkerBlock.CONTINUE_CMD_MARKER)
                 addresses.add(null);
-                addresses.add(action.stopPC);
-            }
             Set<BigInteger> branchDestAddresses = new HashSet<BigInteger>();
             for (BigInteger address : addresses) {
                 if (address != null)
@@ -129,18 +125,16 @@ public class NTrace extends Trace {
     }
 
     /**
-     * One ended debug action: its markers and the PCs at its start and stop.
+     * One ended debug action: its markers and the PC at its start.
      */
     private static class Action {
         final Block beginBlock;
         final BigInteger startPC;
-        final BigInteger stopPC;
         final Block endBlock;
 
-        Action(Block beginBlock, BigInteger startPC, BigInteger stopPC, Block endBlock) {
+        Action(Block beginBlock, BigInteger startPC, Block endBlock) {
             this.beginBlock = beginBlock;
             this.startPC = startPC;
-            this.stopPC = stopPC;
             this.endBlock = endBlock;
         }
     }

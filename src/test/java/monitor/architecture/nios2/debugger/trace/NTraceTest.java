@@ -40,13 +40,13 @@ class NTraceTest {
         dbg.singleStepExec();
         dbg.singleStepExec();
         dbg.continueExec();
-        for (int i = 0; i < 100 && blocks(trace, Trace.SequenceType.PURE).size() < 5; i++)
+        for (int i = 0; i < 100 && blocks(trace, Trace.SequenceType.PURE).size() < 4; i++)
             Thread.sleep(50);
 
         assertEquals(List.of(SINGLE_STEP_CMD_MARKER, 0x10000000, SINGLE_STEP_CMD_MARKER, 0x10000004,
-                CONTINUE_CMD_MARKER, 0x10000008, GAP_MARKER, 0x10000004, BREAKPOINT_MARKER),
+                CONTINUE_CMD_MARKER, 0x10000008, GAP_MARKER, BREAKPOINT_MARKER),
                 blocks(trace, Trace.SequenceType.DEBUG));
-        assertEquals(List.of(0x10000000, 0x10000004, 0x10000008, GAP_MARKER, 0x10000004),
+        assertEquals(List.of(0x10000000, 0x10000004, 0x10000008, GAP_MARKER),
                 blocks(trace, Trace.SequenceType.PURE));
     }
 }
