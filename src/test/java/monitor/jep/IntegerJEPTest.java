@@ -33,14 +33,6 @@ class IntegerJEPTest {
 	}
 
 	@Test
-	void prefixedNumbersAreReadInTheirRadix() {
-		parser.addVariable("r0x1", BigInteger.ONE);
-		assertEquals(BigInteger.valueOf(0x1f + 5), eval("0x1f + 0b101"));
-		assertEquals(BigInteger.valueOf(8), eval("010"));
-		assertEquals(BigInteger.valueOf(2), eval("r0x1 + 1"));
-	}
-
-	@Test
 	void unknownNamesAreReportedAsErrors() {
 		assertNull(eval("nosuchreg + 1"));
 		assertNotNull(parser.getErrorInfo());

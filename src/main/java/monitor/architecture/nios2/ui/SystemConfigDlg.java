@@ -3,7 +3,6 @@ package monitor.architecture.nios2.ui;
 import java.awt.Frame;
 import java.awt.Rectangle;
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
