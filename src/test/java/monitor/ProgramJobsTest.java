@@ -195,22 +195,21 @@ class ProgramJobsTest {
         DockableWindow regs = window(NUserInterface.COMP_REGISTERS_NAME);
         TitleBar regsBar = find(regs, TitleBar.class, t -> true);
         press(regsBar.getMinimizeButton());
-        assertTrue(DockingUtility.isMinimized(DockingManager.getDockable(regs)) && !regs.isShowing());
+        waitFor(() -> DockingUtility.isMinimized(DockingManager.getDockable(regs)) && !regs.isShowing(), "minimized");
         press(find(frame, DockbarLabel.class, l -> true));
         waitFor(regs::isShowing, "slid out");
         press(regsBar.getMinimizeButton());
-        assertFalse(DockingUtility.isMinimized(DockingManager.getDockable(regs)));
-        assertSame(frame, SwingUtilities.getWindowAncestor(regs));
+        waitFor(() -> !DockingUtility.isMinimized(DockingManager.getDockable(regs))
+                && SwingUtilities.getWindowAncestor(regs) == frame, "restored");
         // Drag the Registers title bar off the main window: it floats, without a minimize button;
         // drag its tab back onto the main window: it docks there again.
         drag(regsBar, 20, regsBar.getHeight() / 2, null, 0, 0);
-        assertTrue(DockingUtility.isFloating(DockingManager.getDockable(regs)));
-        assertFalse(regsBar.getMinimizeButton().isVisible());
+        waitFor(() -> DockingUtility.isFloating(DockingManager.getDockable(regs))
+                && !regsBar.getMinimizeButton().isVisible(), "floating without a minimize button");
         JTabbedPane tab = find(SwingUtilities.getWindowAncestor(regs), JTabbedPane.class, t -> true);
         Rectangle at = tab.getBoundsAt(0);
         drag(tab, at.x + at.width / 2, at.y + at.height / 2, frame, frame.getWidth() - 30, frame.getHeight() / 2);
-        assertSame(frame, SwingUtilities.getWindowAncestor(regs));
-        assertTrue(regsBar.getMinimizeButton().isVisible());
+        waitFor(() -> SwingUtilities.getWindowAncestor(regs) == frame && regsBar.getMinimizeButton().isVisible(), "docked again");
     }
 
     // Minimizing and restoring act on the active window, so this clicks with the mouse as a user does.
