@@ -23,7 +23,8 @@ import monitor.architecture.nios2.debugger.instruction.IType;
  * The Nios II trace. The target records no trace of its own, so the trace holds the instructions
  * the debugger saw executed: for a single step the instruction at the PC before the step; for a
  * continue the instruction at the starting PC and a gap for what ran unseen. The instruction at the
- * stop PC has not run yet: the action that executes it lists it. The debug sequence keeps the command and stop markers, the pure sequence does not.
+ * stop PC has not run yet: the action that executes it lists it. The debug sequence keeps the
+ * command and stop markers, the pure sequence does not.
  */
 public class NTrace extends Trace {
 
