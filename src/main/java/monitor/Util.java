@@ -331,7 +331,14 @@ public class Util
             // source channel. FileOutputStream truncates an existing dest file.
             out = new FileOutputStream(destFile).getChannel();
 
-            in.transferTo(0, in.size(), out);
+            long size = in.size();
+            long position = 0;
+            long count;
+
+            while (position < size && (count = in.transferTo(position, size - position, out)) > 0)
+            {
+                position += count;
+            }
         }
         finally
         {
