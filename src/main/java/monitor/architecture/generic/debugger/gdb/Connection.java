@@ -78,7 +78,11 @@ public class Connection
                 
                 // Detach is sent without waiting for an acknowledgement or reply, since the socket
                 // is closed straight after.
-                sendCommand ("D", false, false);
+                try
+                {
+                    sendCommand ("D", false, false);
+                }
+                catch (ConnectionBusyException e) {}
             
                 gdbIn.close ();
                 gdbOut.close ();
@@ -170,6 +174,12 @@ public class Connection
                         {
                             // ACK, so no need for resend
                             String response = waitResponse ? receiveResponse () : "+";
+                            if (waitResponse && response != null)
+                            {
+                                // Acknowledge the valid reply
+                                gdbOut.print ('+');
+                                gdbOut.flush ();
+                            }
                             return response;
                         }
                     }
@@ -208,6 +218,7 @@ public class Connection
                 {
                     // Send another resend request to gdb
                     gdbOut.print ('-');
+                    gdbOut.flush ();
                     continue;
                 }
                 
@@ -221,6 +232,7 @@ public class Connection
                 {
                     // Send another resend request to gdb
                     gdbOut.print ('-');
+                    gdbOut.flush ();
                     continue;
                 }
                
@@ -238,6 +250,7 @@ public class Connection
                 {
                     // Send another resend request to gdb
                     gdbOut.print ('-');
+                    gdbOut.flush ();
                 }
             }
             catch (IOException e)
