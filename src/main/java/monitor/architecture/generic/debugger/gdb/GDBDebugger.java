@@ -352,14 +352,12 @@ public abstract class GDBDebugger extends Debugger
 				 			{
 				 				// Test breakpoints
 				 				Breakpoints.BreakpointTestResult breakpointTestResult = breakpoints.testBreakpoints();	
-				 				// The step stopped the loop with no breakpoint hit, which is
-				 				// logged as a possible watchpoint. Any other non-halting result
-				 				// keeps stepping.
+				 				// A step with no breakpoint hit keeps stepping, as does any
+				 				// other non-halting result.
 				 				if (breakpointTestResult.testResult == Breakpoint.TestResult.NO_HIT)
 				 				{
-				 					// No breakpoint was hit - presumably a watchpoint was
-				 					Logger.log(DebuggerOutput.BREAKPOINT, "BREAK: Program break @ " + curPCStr + " (possible watchpoint)");
-									done = true;
+				 					// No breakpoint was hit - continue stepping
+				 					done = false;
 				 				}
 				 				else if (breakpointTestResult.testResult == Breakpoint.TestResult.HIT_AND_HALT)
 				 				{
@@ -423,7 +421,7 @@ public abstract class GDBDebugger extends Debugger
 	
 	/**
 	 * Works like continueExec, but the halt condition is tested before breakpoints after each
-	 * step. Unlike continueExec, a NO_HIT result does not stop the loop.
+	 * step.
 	 */
 	@Override
 	public void runUntilExec(Expression haltCondition) throws DebuggerException
