@@ -224,9 +224,10 @@ public class MemoryCollection {
   } 
 
   public void setOperationMode(boolean requeryExisting, Memory.DiffMode diffMode) {
-    // Walking the blocks is needed only to mark requery or to reset or drop diffs that were being
-    // recorded; switching to FREEZE_DIFF keeps existing diffs untouched.
-    boolean needIteration = requeryExisting || (this.diffMode == Memory.DiffMode.DO_DIFF && diffMode != Memory.DiffMode.FREEZE_DIFF);
+    // Walking the blocks is needed only to mark requery or to reset or drop recorded diffs;
+    // switching to FREEZE_DIFF keeps existing diffs untouched.
+    boolean needIteration = requeryExisting || (this.diffMode == Memory.DiffMode.DO_DIFF && diffMode != Memory.DiffMode.FREEZE_DIFF)
+        || (this.diffMode == Memory.DiffMode.FREEZE_DIFF && diffMode == Memory.DiffMode.NO_DIFF);
     if (needIteration) {
       Iterator<MemoryBlock> iter = memBlockMap.values().iterator();
       while (iter.hasNext()) {
@@ -235,7 +236,7 @@ public class MemoryCollection {
           memBlock.setRequery(); 
         if( this.diffMode == Memory.DiffMode.DO_DIFF && diffMode == Memory.DiffMode.DO_DIFF)            
           memBlock.resetDiff();
-        else if( this.diffMode == Memory.DiffMode.DO_DIFF && diffMode == Memory.DiffMode.NO_DIFF )
+        else if( this.diffMode != Memory.DiffMode.NO_DIFF && diffMode == Memory.DiffMode.NO_DIFF )
           memBlock.destroyDiff();
       }
     }
