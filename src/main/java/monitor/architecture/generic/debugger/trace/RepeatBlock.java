@@ -59,6 +59,9 @@ public class RepeatBlock extends BlockGroup {
 	}
 	
 	public int getExpandedLength() {
+		if(block instanceof BlockGroup) {
+			return repeatCount * ((BlockGroup)block).getExpandedLength();
+		}
 		return repeatCount;
 	}
 	
