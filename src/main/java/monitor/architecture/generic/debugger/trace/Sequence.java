@@ -654,7 +654,6 @@ public abstract class Sequence {
 		// Enumerate all sequences.
 		list.setIndexOffset(-startIndex);
 		RepeatingSequencesInfo allSeqInfo = enumerateRepeatingSequences(list, startIndex);
-		changed = (allSeqInfo.seqMap.size() > 0);
 
 		// Split overlapping sequences.
 		for (int index = startIndex; index < allSeqInfo.allBlockInfo.size();)
@@ -662,6 +661,7 @@ public abstract class Sequence {
 
 		// Purge redundant entries in the repeat block map.
 		pruneRedundantRepeatSequences(allSeqInfo);
+		changed = (allSeqInfo.seqMap.size() > 0);
 
 		// Compress using the list of repeat blocks.
 		doRepeatingSequencesCompression(allSeqInfo);
@@ -1209,7 +1209,7 @@ public abstract class Sequence {
 			// The sequence was not found, create a new entry in the map.
 			seqInfo = new RepeatSequenceInfo(seqBlock, length, seqStartIndex);
 			allSeqInfo.seqMap.put(seqBlock, seqInfo);
-		} else seqInfo.getStartPositions().add(Integer.valueOf(seqStartIndex));
+		} else seqInfo.addStartPosition(seqStartIndex);
 		return seqInfo;
 	}
 
