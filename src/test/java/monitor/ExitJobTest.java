@@ -44,7 +44,16 @@ class ExitJobTest {
         click(dialog("Save configuration changes before exit?"), "Cancel");
         idle();
         assertTrue(frame.isShowing());
-        // The window's close box asks too; Yes saves through the file chooser, then exits.
+        // The window's close box asks too; Yes with the file chooser cancelled saves nothing, so
+        // the program stays.
+        SwingUtilities.invokeLater(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
+        click(dialog("Save configuration changes before exit?"), "Yes");
+        JFileChooser cancelled = find(dialog(""), JFileChooser.class, c -> true);
+        SwingUtilities.invokeLater(cancelled::cancelSelection);
+        idle();
+        assertTrue(frame.isShowing());
+        assertEquals(-1, exit.get());
+        // Yes saves through the file chooser, then exits.
         SwingUtilities.invokeLater(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
         click(dialog("Save configuration changes before exit?"), "Yes");
         JFileChooser chooser = find(dialog(""), JFileChooser.class, c -> true);

@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.HashMap;
@@ -22,6 +23,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileFilter;
 
 import monitor.Logger;
@@ -144,11 +146,12 @@ public abstract class UserInterface implements SessionListener, StatusListener, 
 		
 		// Add a window listener to handle a window closing event.
 		mainFrame.addWindowListener(new WindowAdapter() {
-		    // cleanup runs even when the user cancelled the exit in handleExitEvent, because
-		    // handleExitEvent does not report whether it disposed the frame.
+		    // cleanup runs only when handleExitEvent disposed the frame, so a cancelled exit
+		    // keeps the resources in place.
 		    public void windowClosing(WindowEvent e) {
 		    	handleExitEvent(EVENT_EXIT, null);
-		    	cleanup();
+		    	if (!mainFrame.isDisplayable())
+		    		cleanup();
 		    }
 		});
 		
@@ -261,15 +264,15 @@ public abstract class UserInterface implements SessionListener, StatusListener, 
 
 				// If the user chooses to save the configuration, do so.
 				case JOptionPane.YES_OPTION:
-					// A failed or cancelled save here does not stop the exit, so the window is
-					// still disposed with unsaved changes. Choosing No, or closing the dialog,
-					// also falls through to exit.
-					this.handleConfigSaveEvent(eventId, event);
+					// A failed or cancelled save here stops the exit, so unsaved changes are
+					// kept. Choosing No, or closing the dialog, falls through to exit.
+					if (!this.handleConfigSaveEvent(eventId, event))
+						return;
 					break;
 					
 				// If the user chooses to not exit, return without exiting.
 				case JOptionPane.CANCEL_OPTION:
-					// Cancel is the only answer that keeps the application running.
+					// Cancel also keeps the application running.
 					return;
 				}
 			
@@ -345,10 +348,10 @@ public abstract class UserInterface implements SessionListener, StatusListener, 
 
 				// If the user chooses to save the configuration, do so.
 				case JOptionPane.YES_OPTION:
-					// This goes through handleConfigEvent, which also refreshes the UI, and its
-					// result is ignored, so the load proceeds even if the save failed or was
-					// cancelled.
-					this.handleConfigEvent(EVENT_CONFIG_SAVE, event);
+					// The load proceeds only if the save succeeded; handleConfigEvent refreshes
+					// the UI afterwards.
+					if (!this.handleConfigSaveEvent(EVENT_CONFIG_SAVE, event))
+						return false;
 					break;
 					
 				// If the user chooses to not load a configuration, return without loading a configuration.
@@ -539,7 +542,8 @@ public abstract class UserInterface implements SessionListener, StatusListener, 
 				case JOptionPane.YES_OPTION:
 					// End-session is called directly here, not through handleDbgEvent, so the UI
 					// is updated only later by onCompileLoadStart.
-					this.handleDbgEndSessionEvent(EVENT_DBG_END_SESSION, null);
+					if (!this.handleDbgEndSessionEvent(EVENT_DBG_END_SESSION, null))
+						return;
 					break;
 					
 				// If the user chooses to not end the current debugging session, return without compiling or loading.
@@ -553,30 +557,33 @@ public abstract class UserInterface implements SessionListener, StatusListener, 
 	        this.onCompileLoadStart(eventId, event);
 	        
 			// Create a new thread to perform the compilation and/or loading.
+	        // Keep track of the old cursor.
+	        final Cursor cursor = uiManager.getMainWindow().getCursor();
+	        uiManager.getMainWindow().setCursor(uiManager.getWaitCursor());
 	        Thread compileLoadThread = new Thread() {
-	        	// This runs off the event dispatch thread, so the cursor changes, dialogs and the
-	        	// UI update in onCompileLoadEnd are made from a worker thread.
+	        	// This runs off the event dispatch thread, so the cursor change, dialogs and the
+	        	// UI update in onCompileLoadEnd are handed to the event dispatch thread.
 	        	public void run() {
 	        		
 	    	        // Perform the compilation and/or loading.
-	    	        // Keep track of the old cursor.
-	        		Cursor cursor = uiManager.getMainWindow().getCursor();
-	        		uiManager.getMainWindow().setCursor(uiManager.getWaitCursor());
 	    	        boolean success = true;
 	    	        if (compile) {
 	    		        success &= arch.compileProgram();
-	    		        if (!success) JOptionPane.showMessageDialog(uiManager.getMainWindow().getFrame(), getString(STR_PROG_COMPILE_ERRORS), getString(STR_PROG_COMPILE_ERRORS_TITLE), JOptionPane.ERROR_MESSAGE);
+	    		        if (!success) runOnEventThread(() -> JOptionPane.showMessageDialog(uiManager.getMainWindow().getFrame(), getString(STR_PROG_COMPILE_ERRORS), getString(STR_PROG_COMPILE_ERRORS_TITLE), JOptionPane.ERROR_MESSAGE));
 	    	        }
 	    	        // Loading is skipped when compilation failed, so a failed compile never starts
 	    	        // a session.
 	    	        if (load && success) {
 	    		        success &= arch.startSession();
-	    		        if (!success) JOptionPane.showMessageDialog(uiManager.getMainWindow().getFrame(), getString(STR_PROG_LOAD_ERRORS), getString(STR_PROG_LOAD_ERRORS_TITLE), JOptionPane.ERROR_MESSAGE);
+	    		        if (!success) runOnEventThread(() -> JOptionPane.showMessageDialog(uiManager.getMainWindow().getFrame(), getString(STR_PROG_LOAD_ERRORS), getString(STR_PROG_LOAD_ERRORS_TITLE), JOptionPane.ERROR_MESSAGE));
 	    	        }
-	    	        uiManager.getMainWindow().setCursor(cursor);
+	    	        final boolean result = success;
 	    	        
-	    	        // Indicate that the compilation or loading operation has finished and update the UI.
-	    	        onCompileLoadEnd(eventId, event, success);
+	    	        // Restore the cursor, indicate that the compilation or loading operation has finished and update the UI.
+	    	        runOnEventThread(() -> {
+	    	        	uiManager.getMainWindow().setCursor(cursor);
+	    	        	onCompileLoadEnd(eventId, event, result);
+	    	        });
 	        	}
 	        };
 	        // Daemon threads do not keep the JVM alive, so exiting during a compile or load ends
@@ -586,6 +593,17 @@ public abstract class UserInterface implements SessionListener, StatusListener, 
 		}
 		else
 			this.postEventUpdateUI(eventId, event);
+	}
+	
+	/**
+	 * Runs a task on the event dispatch thread and waits for it to finish.
+	 * 
+	 * @param task The task to run.
+	 */
+	private static void runOnEventThread(Runnable task) {
+		try { SwingUtilities.invokeAndWait(task); }
+		catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+		catch (InvocationTargetException e) { throw new RuntimeException(e.getCause()); }
 	}
 	
 	/**
@@ -634,17 +652,22 @@ public abstract class UserInterface implements SessionListener, StatusListener, 
 			MainWindow mainWndI = uiManager.getMainWindow();
 			Cursor cursor = mainWndI.getCursor();
 	        mainWndI.setCursor(uiManager.getWaitCursor());
-	        // endSession is retried every 100 ms until it succeeds, blocking the calling thread,
-	        // typically the event dispatch thread, and freezing the UI for as long as it keeps
-	        // failing. Interrupts are swallowed, so the loop cannot be interrupted.
+	        // endSession is retried every 100 ms until it succeeds; a run in progress is stopped by
+	        // the first try and has ended by a later one. After each 50 failed tries (5 seconds) the
+	        // user is asked whether to try again, and declining gives up without ending the session.
+	        int tries = 0;
 	        while (true)
 		        if (arch.endSession()) break;
+		        else if (++tries % 50 == 0 && JOptionPane.showConfirmDialog(mainWndI.getFrame(), "Could not end the debugging session. Try again?", getString(STR_PROGRAM_BASE_NAME) + " - End session", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
+		        	mainWndI.setCursor(cursor);
+		        	return false;
+		        }
 		        else
 					try { Thread.sleep(100); }
 					catch (InterruptedException e) { /* No exception handling necessary here. */ }
 	        mainWndI.setCursor(cursor);
 		}
-		// Always true; the result reports no failure.
+		// True unless the user gave up ending the session.
 		return true;
 	}
 	
@@ -690,19 +713,23 @@ public abstract class UserInterface implements SessionListener, StatusListener, 
 	        this.onCompileLoadStart(eventId, event);
 	        
 			// Create a new thread to perform the loading.
+	        // Keep track of the old cursor.
+	        final Cursor cursor = uiManager.getMainWindow().getCursor();
+	        uiManager.getMainWindow().setCursor(uiManager.getWaitCursor());
 	        Thread restartThread = new Thread() {
+	        	// As for compile and load, the dialog and the UI update are handed to the event
+	        	// dispatch thread.
 	        	public void run() {
 	        		
 	    	        // Perform the loading.
-	    	        // Keep track of the old cursor.
-	        		Cursor cursor = uiManager.getMainWindow().getCursor();
-	        		uiManager.getMainWindow().setCursor(uiManager.getWaitCursor());
 	        		boolean success = arch.restartSession();
-	    		    if (!success) JOptionPane.showMessageDialog(uiManager.getMainWindow().getFrame(), getString(STR_PROG_LOAD_ERRORS), getString(STR_PROG_LOAD_ERRORS_TITLE), JOptionPane.ERROR_MESSAGE);
-	    	        uiManager.getMainWindow().setCursor(cursor);
+	    		    if (!success) runOnEventThread(() -> JOptionPane.showMessageDialog(uiManager.getMainWindow().getFrame(), getString(STR_PROG_LOAD_ERRORS), getString(STR_PROG_LOAD_ERRORS_TITLE), JOptionPane.ERROR_MESSAGE));
 	    	        
-	    	        // Indicate that the loading operation has finished and update the UI.
-	    	        onCompileLoadEnd(eventId, event, success);
+	    	        // Restore the cursor, indicate that the loading operation has finished and update the UI.
+	    	        runOnEventThread(() -> {
+	    	        	uiManager.getMainWindow().setCursor(cursor);
+	    	        	onCompileLoadEnd(eventId, event, success);
+	    	        });
 	        	}
 	        };
 	        restartThread.setDaemon(true);
