@@ -217,13 +217,31 @@ public class Nios2 extends Architecture
         String[] args = command.clone();
         if (args[0].indexOf(File.separatorChar) == -1)
         {
+            // Where the platform gives executable extensions (PATHEXT), the name is tried with them first.
+            List<String> names = new ArrayList<String>();
+            String pathExt = System.getenv("PATHEXT");
+            if (pathExt != null)
+            {
+                for (String ext : pathExt.split(File.pathSeparator))
+                {
+                    if (ext.length() > 0)
+                    {
+                        names.add(args[0] + ext);
+                    }
+                }
+            }
+            names.add(args[0]);
+            search:
             for (String binDir : binDirs)
             {
-                File tool = new File(binDir, args[0]);
-                if (tool.isFile() && tool.canExecute())
+                for (String name : names)
                 {
-                    args[0] = tool.getPath();
-                    break;
+                    File tool = new File(binDir, name);
+                    if (tool.isFile() && tool.canExecute())
+                    {
+                        args[0] = tool.getPath();
+                        break search;
+                    }
                 }
             }
         }
