@@ -25,7 +25,7 @@ public class CableEnumerator
 		final Nios2 nios2 = (Nios2) arch;
 	
 		JTAGCONFIG_COMMAND = nios2.getQuartusInstallDir() + File.separator
-			+ "bin" + File.separator + "jtagconfig.exe --enum";
+			+ "bin" + File.separator + "jtagconfig.exe";
 
 		// The error flag is cleared before enumCables, which sets it on failure.
 		error = false;
@@ -55,7 +55,7 @@ public class CableEnumerator
 		final Runtime rt = Runtime.getRuntime();
 		cables = new Vector<String>();
 		try {		
-			final Process jtagconfig = rt.exec( JTAGCONFIG_COMMAND );
+			final Process jtagconfig = rt.exec( new String[] { JTAGCONFIG_COMMAND, "--enum" } );
 
 			final BufferedReader in = new BufferedReader(
 				new InputStreamReader( jtagconfig.getInputStream() )
