@@ -529,8 +529,8 @@ public class NDebugger extends GDBDebugger {
     protected boolean initSymbols() {
         // Symbols and source code are parsed once per object and kept across sessions and resets.
         if (!symbolsInitialized) {
-            symbolsInitialized = true;
-            return super.initSymbols();
+            symbolsInitialized = super.initSymbols();
+            return symbolsInitialized;
         } else if (!resetting) {
             Logger.log(DebuggerOutput.INFO, "Reusing symbols from last session.");
             return true;
