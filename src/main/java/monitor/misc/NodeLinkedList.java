@@ -215,6 +215,8 @@ public class NodeLinkedList<E> {
 	 * @param list			The list to add.
 	 */
 	public void addBefore(Node<E> nodeAfter, NodeLinkedList<E> list) {
+		if(list.getHead() == null)
+			return;
 		addBefore(nodeAfter, list.getHead(), list.getTail(), list.size());
 	}
 	
@@ -308,6 +310,8 @@ public class NodeLinkedList<E> {
 	public void addAfter(Node<E> nodeBefore, NodeLinkedList<E> list) {
 		// The added list still holds its own head, tail and size, and now shares nodes with this
 		// list.
+		if(list.getHead() == null)
+			return;
 		addAfter(nodeBefore, list.getHead(), list.getTail(), list.size());
 	}
 	
