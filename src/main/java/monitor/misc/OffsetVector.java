@@ -51,7 +51,7 @@ public class OffsetVector<E> extends Vector<E> {
 	public void add(int index, E element) {
 		// Each index is shifted by the offset before reaching Vector, so with offset -1 index 1
 		// means stored position 0.
-		super.add(index + indexOffset, element);
+		super.insertElementAt(element, index + indexOffset);
 	}
 	
 	/** {@inheritDoc} */
@@ -92,6 +92,18 @@ public class OffsetVector<E> extends Vector<E> {
 
 	/** {@inheritDoc} */
 	@Override
+	public int indexOf(Object elem) {
+		return super.indexOf(elem, 0);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public boolean contains(Object elem) {
+		return super.indexOf(elem, 0) >= 0;
+	}
+
+	/** {@inheritDoc} */
+	@Override
 	public void insertElementAt(E obj, int index) {
 		super.insertElementAt(obj, index + indexOffset);
 	}
@@ -104,6 +116,12 @@ public class OffsetVector<E> extends Vector<E> {
 
 	/** {@inheritDoc} */
 	@Override
+	public synchronized int lastIndexOf(Object elem) {
+		return super.lastIndexOf(elem, elementCount - 1);
+	}
+
+	/** {@inheritDoc} */
+	@Override
 	public E remove(int index) {
 		return super.remove(index + indexOffset);
 	}
@@ -112,6 +130,17 @@ public class OffsetVector<E> extends Vector<E> {
 	@Override
 	public void removeElementAt(int index) {
 		super.removeElementAt(index + indexOffset);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public synchronized boolean removeElement(Object obj) {
+		int i = super.indexOf(obj, 0);
+		if (i >= 0) {
+			super.removeElementAt(i);
+			return true;
+		}
+		return false;
 	}
 
 	/** {@inheritDoc} */
