@@ -52,8 +52,8 @@ public class AboutDialog extends JDialog {
 			String line;
 			
 			while ((line = licenseIn.readLine()) != null) {
-				doc.insertString(docEnd.getOffset(), line, null);
-				doc.insertString(docEnd.getOffset(), "\n", null);
+				doc.insertString(docEnd.getOffset() - 1, line, null);
+				doc.insertString(docEnd.getOffset() - 1, "\n", null);
 			}
 			
 			// The reader is closed only on success; on an exception it is left open.
