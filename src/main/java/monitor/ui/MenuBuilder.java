@@ -64,9 +64,9 @@ public class MenuBuilder {
 	 * A menu is guarenteed to succeed in creating a mnemonic key for the menu, but it will
 	 * fail if there are no additional available mnemonics for subsequent elements of the menu,
 	 * or if the menu has no name.
-	 * If the preferred mnemonic is already in use as a root menu item, the characters
+	 * If the preferred mnemonic is already in use in the enclosing menu, the characters
 	 * of the menu name are tried in order. If all characters of
-	 * the menu name have been taken as root menu items, then no mnemonic key will be
+	 * the menu name have been taken in the enclosing menu, then no mnemonic key will be
 	 * available to select this menu.
 	 * @param menuName The name of the menu.
 	 * @param mnemonic The preferred mnemonic for the menu.
@@ -93,9 +93,8 @@ public class MenuBuilder {
 			// Find a key that's not used
 			int index = 0;
 			
-			// Checks the top-level set even for nested menus, but records the choice in the set of
-			// the current level.
-			while (topUsedMnemonics.contains(mnemonic) && index < menuName.length()) {
+			// Checks and records the choice in the set of the current level.
+			while (usedMnemonics.contains(mnemonic) && index < menuName.length()) {
 				mnemonic = charToKeyCode(menuName.charAt(index++));
 			}
 			
@@ -129,7 +128,17 @@ public class MenuBuilder {
 	public void reopenMenu() {
 		// Reopens the last top-level item as the current menu. It throws ClassCastException if
 		// that item is not a JMenu, for example a separator.
-		menuInfoStack.push(new MenuInfo((JMenu)topLevel.getItemAt(topLevel.getItemCount() - 1)));
+		MenuInfo menuInfo = new MenuInfo((JMenu)topLevel.getItemAt(topLevel.getItemCount() - 1));
+		
+		// Mnemonics already taken in the reopened menu stay taken.
+		for (int i = 0; i < menuInfo.menu.getItemCount(); ++i) {
+			JMenuItem item = menuInfo.menu.getItem(i);
+			
+			if (item != null && item.getMnemonic() != 0)
+				menuInfo.usedMnemonics.add(item.getMnemonic());
+		}
+		
+		menuInfoStack.push(menuInfo);
 	}
 	
 	/** Adds a separator to the menu tree at the end of the current menu.
