@@ -139,10 +139,10 @@ public class MessageView extends JPanel implements KeyListener {
     private void scrollViewport(int amountX, int amountY) {
         JViewport viewport = scrollPane.getViewport();
         Point viewPos = viewport.getViewPosition();
-        // A view 500 high in a 200 high viewport gives a maximum of 299, one pixel short of the
-        // true end; a view smaller than its viewport gives 0.
-        int maxHorzValue = Math.max(0, viewport.getView().getWidth() - viewport.getWidth() - 1);
-        int maxVertValue = Math.max(0, viewport.getView().getHeight() - viewport.getHeight() - 1);
+        // A view 500 high in a 200 high viewport gives a maximum of 300, the true end; a view
+        // smaller than its viewport gives 0.
+        int maxHorzValue = Math.max(0, viewport.getView().getWidth() - viewport.getWidth());
+        int maxVertValue = Math.max(0, viewport.getView().getHeight() - viewport.getHeight());
         viewPos.x = Math.max(0,Math.min(maxHorzValue,viewPos.x + amountX));
         viewPos.y = Math.max(0,Math.min(maxVertValue,viewPos.y + amountY));
         viewport.setViewPosition(viewPos);

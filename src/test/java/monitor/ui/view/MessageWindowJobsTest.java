@@ -8,11 +8,14 @@ import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
 
 import javax.swing.JMenuItem;
+import javax.swing.JScrollBar;
+import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import monitor.Globals;
+import monitor.Logger;
 import monitor.architecture.generic.ui.UserInterface;
 import monitor.architecture.nios2.ui.NUserInterface;
 import monitor.ui.components.TextPane;
@@ -58,6 +61,15 @@ class MessageWindowJobsTest {
         waitFor(table::isEditing, "address editor");
         onEdt(() -> { ((JTextField)table.getEditorComponent()).setText("123456789"); ((JTextField)table.getEditorComponent()).postActionEvent(); return null; });
         waitFor(() -> info.isShowing() && text.getText().contains("ERROR: Address '123456789' is not in the address space."), "error shown");
+        // More messages than the window holds keep it at the last line.
+        for (int i = 0; i < 50; i++) {
+            Logger.info("line " + i);
+            // Lets the message, then the scroll that it asks for, run.
+            onEdt(() -> null);
+            onEdt(() -> null);
+        }
+        JScrollBar bar = find(info, JScrollPane.class, p -> true).getVerticalScrollBar();
+        waitFor(() -> bar.getMaximum() > bar.getVisibleAmount() && bar.getValue() + bar.getVisibleAmount() == bar.getMaximum(), "last line shown");
 
         menu(text.getComponentPopupMenu(), "Copy all");
         assertEquals(text.getText(), clipboard());
