@@ -90,7 +90,7 @@ public class BreakpointSetPanel extends JPanel implements TableModelListener,
         table.addKeyListener(new KeyAdapter() {
             public void keyPressed(KeyEvent e) {
                 // If pressing delete, remove the currently selected breakpoint.
-                if (e.getKeyCode() == KeyEvent.VK_DELETE) {
+                if (e.getKeyCode() == KeyEvent.VK_DELETE && allowEdits) {
                     int row = table.getSelectedRow();
                     if (row != -1) {
                         deleteBreakpointOnRow(row);
