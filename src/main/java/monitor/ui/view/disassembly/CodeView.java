@@ -291,6 +291,7 @@ class CodeView extends JPanel implements SessionListener, ComponentListener, Mou
     Graphics gInstr = g.create();
     // One context is shared by all lines. Its line counter starts at 0, so hoverables are keyed by
     // visible line index.
+    this.lineHoverables.clear();
     GraphicsContext lineRendererContext = new GraphicsContext(gInstr);
     lineRendererContext.setParameterValue("tab size",
 				          Globals.gArch.getUserInterface().getTabSize());
