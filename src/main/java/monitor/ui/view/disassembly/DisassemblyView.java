@@ -757,7 +757,8 @@ public class DisassemblyView extends JPanel
 			// If the instruction is already in the line list below the view,
 			// scroll down until it is the last visible line.
 			int lineCount = 1;
-			while (true)
+			// The loop is skipped when the list ends exactly at the bottom of the view.
+			while (curNode != null)
 			{
 				if (curNode != null &&
 					curNode.value.type == 2 &&
@@ -767,7 +768,6 @@ public class DisassemblyView extends JPanel
 					trimLineList();
 					return true;
 				}
-				// curNode can be null here when the list ends exactly at the bottom of the view.
 				curNode = curNode.getNext();
 				++lineCount;
 				if (curNode == null)
