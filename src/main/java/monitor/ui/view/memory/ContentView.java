@@ -475,7 +475,7 @@ public class ContentView extends JPanel {
         int wordColWidth = (numCharsPerCharCol + WORD_COL_GAP) * charWidth;
         int wordOffsetOnLine = dispX / wordColWidth;
         int wordColPixelOffset = dispX % wordColWidth;
-        if (wordOffsetOnLine >= numWordsPerLine)
+        if (wordOffsetOnLine >= numVisibleCharWordsPerLine || wordOffsetOnLine + firstWordIndex >= getNumWordsPerLine())
             return false;
         if (wordColPixelOffset >= wordColWidth - WORD_COL_GAP * charWidth)
             return false;
