@@ -238,7 +238,7 @@ public class LoadFilePanel extends javax.swing.JPanel implements SessionListener
 		// Write the data to memory
 		BigInteger[] values = new BigInteger[bytesRead];
 		for (int i = 0; i < bytesRead; i++)
-		    values[i] = BigInteger.valueOf(buffer[i]);
+		    values[i] = BigInteger.valueOf(buffer[i] & 0xFF);
 		// A failed write stops the load. The error has already been logged in setMemoryValues.
 		if (!setMemoryValues(memory, curAddress, Arrays.asList(values), 1)) break;
 		
