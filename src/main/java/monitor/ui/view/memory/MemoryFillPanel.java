@@ -172,7 +172,12 @@ public class MemoryFillPanel extends JPanel implements SessionListener, DebugEve
     public void onDebugActionStart(Debugger debugger) {
         // Re-applies the current enabled state so btnFill picks up the changed
         // areDebugActionsInProgress() result. The panel's own enabled flag stays as it was.
-        setEnabled(this.isEnabled());
+        SwingUtilities.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+                setEnabled(isEnabled());
+            }
+        });
     }
 
     /**
@@ -184,7 +189,12 @@ public class MemoryFillPanel extends JPanel implements SessionListener, DebugEve
     public void onDebugActionEnd(Debugger debugger) {
         // Same re-evaluation as at action start, so Fill becomes usable again once the action has
         // finished.
-        setEnabled(this.isEnabled());
+        SwingUtilities.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+                setEnabled(isEnabled());
+            }
+        });
     }
 
     /**
@@ -557,11 +567,16 @@ public class MemoryFillPanel extends JPanel implements SessionListener, DebugEve
             // Save the previous cursor and then change the cursor to
             // wait. This will be the same cursor for the entire main
             // window.
-            MainWindow mainWnd = Globals.gUIManager.getMainWindow();
+            final MainWindow mainWnd = Globals.gUIManager.getMainWindow();
             // The cursor is saved before it is replaced so it can be restored afterwards, whatever
             // it was.
-            Cursor cursor = mainWnd.getCursor();
-            mainWnd.setCursor(Globals.gUIManager.getWaitCursor());
+            final Cursor cursor = mainWnd.getCursor();
+            SwingUtilities.invokeLater(new Runnable() {
+                @Override
+                public void run() {
+                    mainWnd.setCursor(Globals.gUIManager.getWaitCursor());
+                }
+            });
 
             // Perform the fill.
             Debugger debugger = Globals.gArch.getDebugger();
@@ -583,16 +598,22 @@ public class MemoryFillPanel extends JPanel implements SessionListener, DebugEve
                             numValues, fillValue, fillValueByteSize);
                 }
             } catch (MemoryAddressException e) {
-                JOptionPane.showMessageDialog(pnl,
-                        "Memory address error.\n" +
-                        e.getMessage(),
-                        Globals.gArch.getUserInterface().getString(
-                        UserInterface.STR_PROGRAM_BASE_NAME) +
-                        " - Memory fill",
-                        JOptionPane.ERROR_MESSAGE);
-                // An address error sends the user back to the start address, which is shared by
-                // both fill modes.
-                focusAndSelectStartAddress();
+                final String msg = "Memory address error.\n" +
+                        e.getMessage();
+                SwingUtilities.invokeLater(new Runnable() {
+                    @Override
+                    public void run() {
+                        JOptionPane.showMessageDialog(pnl,
+                                msg,
+                                Globals.gArch.getUserInterface().getString(
+                                UserInterface.STR_PROGRAM_BASE_NAME) +
+                                " - Memory fill",
+                                JOptionPane.ERROR_MESSAGE);
+                        // An address error sends the user back to the start address, which is
+                        // shared by both fill modes.
+                        focusAndSelectStartAddress();
+                    }
+                });
             } catch (DebuggerException e) {
                 // Other debugger failures are only logged. No dialog is shown.
                 Logger.error("ERROR: Could not perform memory fill." +
@@ -602,7 +623,12 @@ public class MemoryFillPanel extends JPanel implements SessionListener, DebugEve
             }
 
             // Reset the cursor back to its previous state.
-            mainWnd.setCursor(cursor);
+            SwingUtilities.invokeLater(new Runnable() {
+                @Override
+                public void run() {
+                    mainWnd.setCursor(cursor);
+                }
+            });
         }
     }
 
