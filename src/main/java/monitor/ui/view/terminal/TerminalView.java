@@ -136,7 +136,7 @@ public class TerminalView extends javax.swing.JPanel implements TerminalListener
      * @param arch 
      */
     public void onSessionClear(Architecture arch) {
-        this.terminalText.setText("");
+        clear();
     }
 
     /**
