@@ -371,7 +371,7 @@ class SequenceRenderInfo
                             // its depth and maxDepth are recomputed. maxDepth may still count the
                             // removed level.
                             buildRenderTree(childNodeRenderInfo.getBlockRenderInfo().getBlock(), 
-                                            parentNode, childNodeRenderInfo.getRepeatCount());
+                                            parentNode, repeatCount * childNodeRenderInfo.getRepeatCount());
                         }
                     }
                 }
@@ -532,7 +532,7 @@ class SequenceRenderInfo
         {
             if (doNotUseColors.size() != colors.length)
             {
-                int index = colorStartIndex;
+                int index = colorStartIndex < 0 ? 0 : colorStartIndex;
                 
                 while (doNotUseColors.contains(colors[index]) == true)
                 {
