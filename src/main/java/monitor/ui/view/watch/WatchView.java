@@ -337,6 +337,9 @@ public class WatchView extends JPanel
 			protected void numberFormatSelected (int radix, boolean signed)
 			{
 				int row = tblWatches.rowAtPoint (popupMenuPoint);
+				// No row under the pointer
+				if (row < 0)
+					return;
 				// A radix of 0 means automatic formatting
 				NumberFormat numberFormat =
 						(radix != 0) ? NumberFormat.fromParameters (radix, signed) : null;
@@ -398,7 +401,8 @@ public class WatchView extends JPanel
 				
 				// The Format submenu is set to this watch's current format before it is shown, and
 				// Auto is shown for a null format.
-				numberFormatPopupMenu.selectNumberFormat (watches.get(row).getNumberFormat());
+				if (row >= 0)
+					numberFormatPopupMenu.selectNumberFormat (watches.get(row).getNumberFormat());
 			}
 			
 			public void popupMenuWillBecomeInvisible(PopupMenuEvent e) { }
