@@ -14,10 +14,10 @@ import monitor.ui.MessageWindow;
 import org.flexdock.docking.DockingManager;
 import org.junit.jupiter.api.Test;
 
-// Job 2: started with -debug, the program has a Debug message window showing the debug messages.
+// Started with -debug, the program has a Debug message window showing the debug messages.
 class DebugStartTest {
     @Test
-    void job02_debugArgumentAddsDebugMessageWindow() throws Exception {
+    void debugArgumentAddsDebugMessageWindow() throws Exception {
         System.setProperty("user.home", Files.createTempDirectory("debug").toString());
         start("-debug");
         MessageWindow debug = (MessageWindow)Globals.gUIManager.getComponentFactory().getComponent(UserInterface.COMP_DEBUG_MSGS_NAME);

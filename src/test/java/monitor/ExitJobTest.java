@@ -18,11 +18,11 @@ import monitor.architecture.generic.ui.UserInterface;
 import org.flexdock.docking.DockingManager;
 import org.junit.jupiter.api.Test;
 
-// Job 7: Exit asks to save a changed configuration, then stores the properties and the layout.
+// Exit asks to save a changed configuration, then stores the properties and the layout.
 // The exit itself is refused here so the test can look at what the program left.
 class ExitJobTest {
     @Test
-    void job07_exitAsksToSaveThenStoresPropertiesAndLayout() throws Exception {
+    void exitAsksToSaveThenStoresPropertiesAndLayout() throws Exception {
         File home = Files.createTempDirectory("exit").toFile().getCanonicalFile();
         System.setProperty("user.home", home.getPath());
         File props = new File(new File(UserInterface.class.getProtectionDomain().getCodeSource().getLocation().toURI()), "monitor.properties");

@@ -46,11 +46,13 @@ import org.flexdock.docking.DockingManager;
 import org.flexdock.util.DockingUtility;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-// Jobs 1, 3-6 and 20-23 of the program as a user starts them from its menus and windows.
-@TestMethodOrder(MethodOrderer.MethodName.class)
+// Start, title, configuration files, windows, file chooser and help, as a user reaches them
+// from the program's menus and windows.
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ProgramJobsTest {
     static Nios2 arch;
     static JFrame frame;
@@ -97,7 +99,8 @@ class ProgramJobsTest {
     }
 
     @Test
-    void job01_startShowsSplashMainWindowMenusToolbarAndDefaultLayout() throws Exception {
+    @Order(1)
+    void startShowsSplashMainWindowMenusToolbarAndDefaultLayout() throws Exception {
         assertTrue(opened.stream().anyMatch(w -> w instanceof SplashWindow), "splash shown");
         assertTrue(opened.stream().noneMatch(w -> w instanceof SplashWindow && w.isShowing()), "splash gone");
         assertEquals("com.jgoodies.looks.plastic.Plastic3DLookAndFeel", UIManager.getLookAndFeel().getClass().getName());
@@ -117,7 +120,8 @@ class ProgramJobsTest {
     }
 
     @Test
-    void job03_titleShowsConfigFileChangedMarkAndDebuggerStatus() throws Exception {
+    @Order(2)
+    void titleShowsConfigFileChangedMarkAndDebuggerStatus() throws Exception {
         action(UserInterface.EVENT_CONFIG_NEW);
         assertEquals(BASE, title());
         configure("/monitor/prog/test.srec");
@@ -136,7 +140,8 @@ class ProgramJobsTest {
     }
 
     @Test
-    void job04_newConfigurationForgetsSystemProgramAndFile() throws Exception {
+    @Order(3)
+    void newConfigurationForgetsSystemProgramAndFile() throws Exception {
         configure("/monitor/prog/test.srec");
         action(UserInterface.EVENT_CONFIG_NEW);
         assertNull(arch.getSystemConfig());
@@ -148,7 +153,8 @@ class ProgramJobsTest {
     }
 
     @Test
-    void job05_loadConfigurationTypedWithoutExtension() throws Exception {
+    @Order(4)
+    void loadConfigurationTypedWithoutExtension() throws Exception {
         configure("/monitor/prog/test.srec");
         File file = new File(dir, "loaded.ncf");
         onEdt(() -> { arch.saveConfig(file.getPath()); return null; });
@@ -164,7 +170,8 @@ class ProgramJobsTest {
     }
 
     @Test
-    void job06_saveAsThenSaveConfiguration() throws Exception {
+    @Order(5)
+    void saveAsThenSaveConfiguration() throws Exception {
         configure("/monitor/prog/test.srec");
         actionLater(UserInterface.EVENT_CONFIG_SAVE_AS);
         choose(new File(dir, "saved"));
@@ -181,7 +188,8 @@ class ProgramJobsTest {
     }
 
     @Test
-    void job20_windowsCloseReopenMinimizeFloatDock() throws Exception {
+    @Order(6)
+    void windowsCloseReopenMinimizeFloatDock() throws Exception {
         DockableWindow mem = window(NUserInterface.COMP_MEMORY_NAME);
         TitleBar bar = find(mem, TitleBar.class, t -> true);
         JMenu windows = frame.getJMenuBar().getMenu(3);
@@ -231,7 +239,8 @@ class ProgramJobsTest {
     }
 
     @Test
-    void job21_lastFileChooserFolderIsKept() throws Exception {
+    @Order(7)
+    void lastFileChooserFolderIsKept() throws Exception {
         assertEquals(startDir.getCanonicalFile(), chooserDirAtStart);
         File other = new File(dir, "other");
         other.mkdir();
@@ -244,7 +253,8 @@ class ProgramJobsTest {
     }
 
     @Test
-    void job22_about() throws Exception {
+    @Order(8)
+    void about() throws Exception {
         actionLater(UserInterface.EVENT_ABOUT);
         JDialog about = dialog("Debug Client");
         assertTrue(about.isModal());
@@ -258,7 +268,8 @@ class ProgramJobsTest {
     // The program does not wait for it, so its command line is read from /proc while it runs
     // (a few milliseconds, so the menu item is tried a few times).
     @Test
-    void job23_tutorialOpensTheTutorialDocument() throws Exception {
+    @Order(9)
+    void tutorialOpensTheTutorialDocument() throws Exception {
         JMenu help = frame.getJMenuBar().getMenu(4);
         assertEquals("Tutorial", help.getItem(0).getText());
         File children = null;

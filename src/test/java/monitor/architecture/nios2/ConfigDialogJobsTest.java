@@ -23,7 +23,7 @@ import monitor.architecture.nios2.ui.NUserInterface;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-// Jobs 8 and 9: the two configuration dialogs, opened from the Nios II menu's actions.
+// The two configuration dialogs, opened from the Nios II menu's actions.
 class ConfigDialogJobsTest {
     @BeforeAll
     static void startProgram() throws Exception {
@@ -43,7 +43,7 @@ class ConfigDialogJobsTest {
     }
 
     @Test
-    void job08_configureSystemFromNiosMenu() throws Exception {
+    void configureSystemFromNiosMenu() throws Exception {
         assertFalse(enabled(NUserInterface.EVENT_CONFIG_PROGRAM));
         AbstractButton tool = find(Globals.gUIManager.getMainWindow().getFrame(), AbstractButton.class,
                 b -> b.getAction() == Globals.gUIManager.getEventAction(NUserInterface.EVENT_CONFIG_SYSTEM));
@@ -63,7 +63,7 @@ class ConfigDialogJobsTest {
     }
 
     @Test
-    void job09_configureProgramFromNiosMenu() throws Exception {
+    void configureProgramFromNiosMenu() throws Exception {
         configure("/monitor/prog/test.srec");
         actionLater(NUserInterface.EVENT_CONFIG_PROGRAM);
         JDialog dlg = dialog("Nios II Program Configuration");

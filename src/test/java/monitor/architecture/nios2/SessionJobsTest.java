@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-// Jobs 10, 11, 12, 17, 18, 19 from the Actions menu: compile, load and sessions on the stand-in board.
+// From the Actions menu: compile, load and sessions on the stand-in board.
 // A session left over by a failed test would make the next Load ask on the event thread, so each
 // test is given a time limit rather than blocking the run.
 @Timeout(60)
@@ -106,7 +106,7 @@ class SessionJobsTest {
     }
 
     @Test
-    void job10_compileSourcesReportsToolFailureAndConvertsELF() throws Exception {
+    void compileSourcesReportsToolFailureAndConvertsELF() throws Exception {
         File source = program(ProgramType.ASSEMBLY, "/monitor/prog/test.s");
         action(UserInterface.EVENT_PROG_COMPILE);
         assertTrue(errorDialog("Compilation errors").contains("Info & Errors"));
@@ -123,7 +123,7 @@ class SessionJobsTest {
     }
 
     @Test
-    void job11_loadDownloadsAndStartsSession() throws Exception {
+    void loadDownloadsAndStartsSession() throws Exception {
         configure("/monitor/prog/test.srec");
         load();
         assertEquals(FIRST, word(0x10000000));
@@ -144,7 +144,7 @@ class SessionJobsTest {
     }
 
     @Test
-    void job11_loadOutsideMemoryReportsVerifyFailure() throws Exception {
+    void loadOutsideMemoryReportsVerifyFailure() throws Exception {
         configure("/monitor/prog/outside.srec");
         action(UserInterface.EVENT_PROG_LOAD);
         assertTrue(errorDialog("Loading errors").contains("Info & Errors"));
@@ -154,7 +154,7 @@ class SessionJobsTest {
     }
 
     @Test
-    void job12_compileAndLoadELF() throws Exception {
+    void compileAndLoadELF() throws Exception {
         File elf = program(ProgramType.ELF, "/monitor/prog/test.elf");
         action(UserInterface.EVENT_PROG_COMPILE_LOAD);
         waitFor(() -> arch.getDebugger() != null && "Paused".equals(arch.getDebugger().getStatus()), "session");
@@ -165,7 +165,7 @@ class SessionJobsTest {
     }
 
     @Test
-    void job17_resetSystemStopsProgramDownloadsAgainAndPauses() throws Exception {
+    void resetSystemStopsProgramDownloadsAgainAndPauses() throws Exception {
         configure("/monitor/prog/test.srec");
         load();
         Debugger dbg = arch.getDebugger();
@@ -182,7 +182,7 @@ class SessionJobsTest {
     }
 
     @Test
-    void job18_disconnectEndsSessionAndServer() throws Exception {
+    void disconnectEndsSessionAndServer() throws Exception {
         configure("/monitor/prog/test.srec");
         load();
         action(UserInterface.EVENT_DBG_END_SESSION);
@@ -193,7 +193,7 @@ class SessionJobsTest {
     }
 
     @Test
-    void job19_reconnectLoadsAgainWithSameDebugger() throws Exception {
+    void reconnectLoadsAgainWithSameDebugger() throws Exception {
         configure("/monitor/prog/test.srec");
         load();
         Debugger dbg = arch.getDebugger();

@@ -95,7 +95,7 @@ class BreakpointJobsTest {
     }
 
     @Test
-    void job28_instructionBreakpointTable() throws Exception {
+    void instructionBreakpointTable() throws Exception {
         JTable table = table("Instruction breakpoint:");
         menu(table, "Add");
         typeAddress(table, "10000008");
@@ -133,7 +133,7 @@ class BreakpointJobsTest {
     }
 
     @Test
-    void job29_watchpoints() throws Exception {
+    void watchpoints() throws Exception {
         JTable write = table("Write watchpoint:"), read = table("Read watchpoint:"), access = table("Access watchpoint:");
         menu(write, "Add");
         typeAddress(write, "10000100");
@@ -156,7 +156,7 @@ class BreakpointJobsTest {
     }
 
     @Test
-    void job30_breakpointCondition() throws Exception {
+    void breakpointCondition() throws Exception {
         JTable table = table("Instruction breakpoint:");
         menu(table, "Add");
         typeAddress(table, "10000008");
@@ -169,7 +169,7 @@ class BreakpointJobsTest {
     }
 
     @Test
-    void job31_runUntil() throws Exception {
+    void runUntil() throws Exception {
         table("Instruction breakpoint:");
         JTable table = find(find(window(), RunUntilPanel.class, p -> true), JTable.class, t -> true);
         long r2 = r2After(4);

@@ -14,12 +14,13 @@ import monitor.architecture.generic.ui.UserInterface;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-// Jobs 13-16 through the Actions (F2, F3, F4, Ctrl+R) on test.srec:
+// Single step, continue, stop and restart through the Actions (F2, F3, F4, Ctrl+R) on test.srec:
 // 0x10000000 addi r2,r0,5 / 0x10000004 loop: addi r2,r2,1 / 0x10000008 br loop.
-@TestMethodOrder(MethodOrderer.MethodName.class)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ExecutionJobsTest {
 	static Debugger dbg;
 
@@ -59,7 +60,8 @@ class ExecutionJobsTest {
 	}
 
 	@Test
-	void job13_singleStep() throws Exception {
+	@Order(1)
+	void singleStep() throws Exception {
 		// F2 runs addi r2,r0,5; the Registers window and the title follow.
 		action(UserInterface.EVENT_DBG_SINGLE_STEP);
 		waitPaused();
@@ -69,7 +71,8 @@ class ExecutionJobsTest {
 	}
 
 	@Test
-	void job14_continueToBreakpoint() throws Exception {
+	@Order(2)
+	void continueToBreakpoint() throws Exception {
 		// F3 runs to an instruction breakpoint at the br.
 		BigInteger br = BigInteger.valueOf(0x10000008L);
 		onEdt(() -> dbg.getBreakpoints().addBreakpoint(0, br));
@@ -95,7 +98,8 @@ class ExecutionJobsTest {
 	}
 
 	@Test
-	void job15_stop() throws Exception {
+	@Order(3)
+	void stop() throws Exception {
 		// F4 stops the free-running loop.
 		action(UserInterface.EVENT_DBG_CONTINUE);
 		waitFor(() -> "Running".equals(dbg.getStatus()), "running");
@@ -107,7 +111,8 @@ class ExecutionJobsTest {
 	}
 
 	@Test
-	void job16_restart() throws Exception {
+	@Order(4)
+	void restart() throws Exception {
 		// Ctrl+R puts the PC back to the start address, on the board too.
 		action(UserInterface.EVENT_DBG_SINGLE_STEP);
 		waitPaused();

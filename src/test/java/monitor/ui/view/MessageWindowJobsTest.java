@@ -47,7 +47,7 @@ class MessageWindowJobsTest {
     }
 
     @Test
-    void job42_infoAndErrors() throws Exception {
+    void infoAndErrors() throws Exception {
         DockableWindow info = window(NUserInterface.COMP_INFO_ERRORS_NAME);
         TextPane text = find(info, TextPane.class, t -> true);
         onEdt(() -> { info.close(); window(NUserInterface.COMP_BREAKPOINTS_NAME).display(); return null; });
@@ -81,7 +81,7 @@ class MessageWindowJobsTest {
     }
 
     @Test
-    void job43_gdbServerLog() throws Exception {
+    void gdbServerLog() throws Exception {
         DockableWindow gdb = window(NUserInterface.COMP_GDB);
         onEdt(() -> { gdb.close(); return null; });
         idle();

@@ -68,7 +68,7 @@ class WatchTerminalJobsTest {
     }
 
     @Test
-    void job37_watches() throws Exception {
+    void watches() throws Exception {
         JTable table = find(show(NUserInterface.COMP_WATCHES_NAME), JTable.class, t -> true);
         menu(table.getTableHeader().getComponentPopupMenu(), "Add");
         expression("mem32(0x10000000)");
@@ -114,7 +114,7 @@ class WatchTerminalJobsTest {
     }
 
     @Test
-    void job41_terminal() throws Exception {
+    void terminal() throws Exception {
         Container window = show(NUserInterface.COMP_TERMINAL_NAME);
         TextPane text = find(find(window, TerminalView.class, v -> true), TextPane.class, t -> true);
         // The board's terminal sends back what is typed; ESC[2D moves the cursor two to the left,

@@ -25,12 +25,13 @@ import monitor.misc.NodeLinkedList;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-// Jobs 24-27 on test.srec (addi r2,r0,5 / loop: addi r2,r2,1 / br loop) with symbols and source
-// lines from test.elf / test.s.
-@TestMethodOrder(MethodOrderer.MethodName.class)
+// The disassembly window on test.srec (addi r2,r0,5 / loop: addi r2,r2,1 / br loop) with symbols
+// and source lines from test.elf / test.s.
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DisassemblyJobsTest {
 	static final BigInteger START = BigInteger.valueOf(0x10000000L), LOOP = START.add(BigInteger.valueOf(4)),
 			BR = START.add(BigInteger.valueOf(8));
@@ -83,7 +84,8 @@ class DisassemblyJobsTest {
 	}
 
 	@Test
-	void job24_disassemblyAtThePC() throws Exception {
+	@Order(1)
+	void disassemblyAtThePC() throws Exception {
 		String shown = drawn(view.codeView);
 		assertTrue(shown.contains("addi r2, r0, 5|_start|:|*0x10000000|00800144|addi| |r2|, |zero|, |0x5|"), shown);
 		assertTrue(shown.contains("loop|:|0x10000004|10800044|addi|"), shown);
@@ -97,7 +99,8 @@ class DisassemblyJobsTest {
 	}
 
 	@Test
-	void job25_gotoInstructionAndHistory() throws Exception {
+	@Order(2)
+	void gotoInstructionAndHistory() throws Exception {
 		action(view.EVENT_GOTO_INSTRUCTION);
 		assertTrue(view.gotoInstrPnl.isShowing());
 		for (String to : new String[] { "loop", "10000100" })
@@ -132,8 +135,9 @@ class DisassemblyJobsTest {
 	}
 
 	@Test
-	void job26_hoverAndClickInTheCodeView() throws Exception {
-		// r2 of "addi r2, r2, 1" (r2 = 5 after job 24's step), a load's address, the branch target.
+	@Order(3)
+	void hoverAndClickInTheCodeView() throws Exception {
+		// r2 of "addi r2, r2, 1" (r2 = 5 after the first test's step), a load's address, the branch target.
 		assertEquals("r2: 0x00000005", hover(row(LOOP), RegisterHoverable.class, false));
 		// ldw r3, 4(zero), written where nothing was disassembled yet, shows its address's word.
 		BigInteger ldw = BigInteger.valueOf(0x10000800L);
@@ -145,7 +149,8 @@ class DisassemblyJobsTest {
 	}
 
 	@Test
-	void job27_breakpointInTheLeftBar() throws Exception {
+	@Order(4)
+	void breakpointInTheLeftBar() throws Exception {
 		LeftBar bar = view.leftBar;
 		int y = row(BR) * bar.lineHeight + 2;
 		onEdt(() -> { bar.mouseClicked(mouse(bar, MouseEvent.MOUSE_CLICKED, 3, y, MouseEvent.BUTTON1)); return null; });

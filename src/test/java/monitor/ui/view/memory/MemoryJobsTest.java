@@ -25,12 +25,13 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-// Jobs 32-36 on the memory window, with a session on the stand-in board (test.srec at 0x10000000).
-@TestMethodOrder(MethodOrderer.MethodName.class)
+// The memory window, with a session on the stand-in board (test.srec at 0x10000000).
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MemoryJobsTest {
     static MemoryView view;
     static ContentView cv;
@@ -94,7 +95,8 @@ class MemoryJobsTest {
     }
 
     @Test
-    void job32_browseGotoAddressAndHistory() throws Exception {
+    @Order(1)
+    void browseGotoAddressAndHistory() throws Exception {
         gotoAddress("10000000");
         assertEquals(0x10000000L, cv.getTopAddress().longValue());
         assertTrue(shown().containsKey("00800144"));
@@ -123,7 +125,8 @@ class MemoryJobsTest {
     }
 
     @Test
-    void job33_editValueAndCharacter() throws Exception {
+    @Order(2)
+    void editValueAndCharacter() throws Exception {
         gotoAddress("10000100");
         int w = cv.charWidth, word = (cv.numCharsPerWordCol + ContentView.WORD_COL_GAP) * w;
         edit(cv.numAddressChars * w + word + w, 0, "cafef00d");
@@ -138,7 +141,8 @@ class MemoryJobsTest {
     }
 
     @Test
-    void job34_memoryFill() throws Exception {
+    @Order(3)
+    void memoryFill() throws Exception {
         gotoAddress("10000200");
         action(view.EVENT_FILL);
         MemoryFillPanel p = view.memFillPnl;
@@ -176,7 +180,8 @@ class MemoryJobsTest {
     }
 
     @Test
-    void job35_loadFileIntoMemory(@TempDir Path dir) throws Exception {
+    @Order(4)
+    void loadFileIntoMemory(@TempDir Path dir) throws Exception {
         gotoAddress("10000300");
         menu("Load file into memory...");
         assertTrue(view.loadFilePnl.isShowing());
@@ -196,7 +201,8 @@ class MemoryJobsTest {
     }
 
     @Test
-    void job36_displayFormats() throws Exception {
+    @Order(5)
+    void displayFormats() throws Exception {
         gotoAddress("10000000");
         menu("Switch to character mode");
         assertEquals(1, cv.getMemoryElementSize());

@@ -16,11 +16,12 @@ import monitor.architecture.generic.ui.UserInterface;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-// Jobs 39-40 in the Registers window on test.srec: addi r2,r0,5 / loop: addi r2,r2,1 / br loop.
-@TestMethodOrder(MethodOrderer.MethodName.class)
+// The Registers window on test.srec: addi r2,r0,5 / loop: addi r2,r2,1 / br loop.
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class RegisterJobsTest {
 	static RegisterView view;
 	static Debugger dbg;
@@ -49,7 +50,8 @@ class RegisterJobsTest {
 	}
 
 	@Test
-	void job39_registersWindow() throws Exception {
+	@Order(1)
+	void registersWindow() throws Exception {
 		assertEquals("zero 0x00000000", shown(0));
 		assertEquals("pc 0x10000000", shown(32));
 		action(UserInterface.EVENT_DBG_SINGLE_STEP);
@@ -64,7 +66,8 @@ class RegisterJobsTest {
 	}
 
 	@Test
-	void job40_editRegister() throws Exception {
+	@Order(2)
+	void editRegister() throws Exception {
 		menu("Signed representation");
 		onEdt(() -> {
 			assertTrue(view.table.editCellAt(3, 1));

@@ -14,7 +14,7 @@ import monitor.ui.UIManager;
 
 import org.junit.jupiter.api.Test;
 
-// Job 38 on test.srec: addi r2,r0,5 / loop: addi r2,r2,1 / br loop.
+// The trace on test.srec: addi r2,r0,5 / loop: addi r2,r2,1 / br loop.
 class TraceJobsTest {
 	static Debugger dbg;
 
@@ -41,7 +41,7 @@ class TraceJobsTest {
 	}
 
 	@Test
-	void job38_trace() throws Exception {
+	void trace() throws Exception {
 		start();
 		configure("/monitor/prog/test.srec");
 		load();
