@@ -449,7 +449,7 @@ public class SystemConfig {
     * @return true if the PTF is a valid system PTF.  false if it is not.
     */
    private static boolean isValidSystemPTF(PTFFile sysPTF) {
-      PTFFile.NodeInfo sysPTFRootNodeInfo = (PTFFile.NodeInfo)sysPTF.getTree().getRootNode().value;
+      PTFFile.NodeInfo sysPTFRootNodeInfo = sysPTF.getTree().getRootNode().value;
       // The root must hold exactly one SYSTEM child; zero or several make the PTF unusable as a
       // system file.
       return sysPTFRootNodeInfo.getChildNodesOfType("SYSTEM").size() == 1;

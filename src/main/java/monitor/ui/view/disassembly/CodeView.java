@@ -407,7 +407,7 @@ class CodeView extends JPanel implements SessionListener, ComponentListener, Mou
     // The height is cast to float so that ceil counts a partial last line. The second line uses
     // integer division and truncates instead.
     this.linesToShow = (int)Math.ceil((float)this.getSize().height / this.charHeight);
-    this.completeLinesToShow = (int)(this.getSize().height / this.charHeight);
+    this.completeLinesToShow = this.getSize().height / this.charHeight;
   }
   
   
