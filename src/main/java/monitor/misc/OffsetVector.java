@@ -99,7 +99,7 @@ public class OffsetVector<E> extends Vector<E> {
 	/** {@inheritDoc} */
 	@Override
 	public boolean contains(Object elem) {
-		return super.indexOf(elem, 0) >= 0;
+		return indexOf(elem) >= 0;
 	}
 
 	/** {@inheritDoc} */
@@ -135,7 +135,7 @@ public class OffsetVector<E> extends Vector<E> {
 	/** {@inheritDoc} */
 	@Override
 	public synchronized boolean removeElement(Object obj) {
-		int i = super.indexOf(obj, 0);
+		int i = indexOf(obj);
 		if (i >= 0) {
 			super.removeElementAt(i);
 			return true;

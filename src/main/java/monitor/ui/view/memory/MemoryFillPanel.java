@@ -598,13 +598,12 @@ public class MemoryFillPanel extends JPanel implements SessionListener, DebugEve
                             numValues, fillValue, fillValueByteSize);
                 }
             } catch (MemoryAddressException e) {
-                final String msg = "Memory address error.\n" +
-                        e.getMessage();
                 SwingUtilities.invokeLater(new Runnable() {
                     @Override
                     public void run() {
                         JOptionPane.showMessageDialog(pnl,
-                                msg,
+                                "Memory address error.\n" +
+                                e.getMessage(),
                                 Globals.gArch.getUserInterface().getString(
                                 UserInterface.STR_PROGRAM_BASE_NAME) +
                                 " - Memory fill",
