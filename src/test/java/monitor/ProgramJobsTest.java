@@ -143,7 +143,14 @@ class ProgramJobsTest {
     @Order(3)
     void newConfigurationForgetsSystemProgramAndFile() throws Exception {
         configure("/monitor/prog/test.srec");
-        action(UserInterface.EVENT_CONFIG_NEW);
+        actionLater(UserInterface.EVENT_CONFIG_NEW);
+        click(dialog("Save configuration changes before new configuration?"), "Cancel");
+        idle();
+        assertNotNull(arch.getSystemConfig());
+        assertTrue(arch.hasConfigChanged());
+        actionLater(UserInterface.EVENT_CONFIG_NEW);
+        click(dialog("Save configuration changes before new configuration?"), "No");
+        idle();
         assertNull(arch.getSystemConfig());
         assertNull(arch.getProgramConfig());
         assertFalse(arch.hasConfigChanged());

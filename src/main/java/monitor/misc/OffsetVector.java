@@ -1,7 +1,9 @@
 package monitor.misc;
 
+import java.util.AbstractList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Objects;
 import java.util.Vector;
 
 /**
@@ -165,8 +167,26 @@ public class OffsetVector<E> extends Vector<E> {
 	/** {@inheritDoc} */
 	@Override
 	public List<E> subList(int fromIndex, int toIndex) {
-		// The returned sub list uses plain indices with no offset.
-		return super.subList(fromIndex + indexOffset, toIndex + indexOffset);
+		// The returned sub list uses plain indices with no offset. It reads and writes the stored
+		// elements through Vector's own get and set, as a sub list of this vector would read
+		// through the overridden get and add the offset a second time.
+		final int from = fromIndex + indexOffset;
+		final int size = toIndex - fromIndex;
+		Objects.checkFromToIndex(from, from + size, elementCount);
+		return new AbstractList<E>() {
+			@Override
+			public E get(int index) {
+				return OffsetVector.super.get(from + Objects.checkIndex(index, size));
+			}
+			@Override
+			public E set(int index, E element) {
+				return OffsetVector.super.set(from + Objects.checkIndex(index, size), element);
+			}
+			@Override
+			public int size() {
+				return size;
+			}
+		};
 	}
 
 	/** Sets the new index offset of this vector. */

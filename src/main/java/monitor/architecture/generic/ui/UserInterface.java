@@ -310,6 +310,23 @@ public abstract class UserInterface implements SessionListener, StatusListener, 
 		
 		// Perform the appropriate configuration event action.
 		if (eventId == EVENT_CONFIG_NEW) {
+			
+			// If the configuration has changed, query if the user wants to save it.
+			if (arch.hasConfigChanged())
+				switch (JOptionPane.showConfirmDialog(uiManager.getMainWindow().getFrame(), getString(STR_CONFIG_CHANGED_ASK_BEFORE_NEW_CONFIG), getString(STR_CONFIG_CHANGED_ASK_BEFORE_NEW_CONFIG_TITLE), JOptionPane.YES_NO_CANCEL_OPTION)) {
+
+				// If the user chooses to save the configuration, do so.
+				case JOptionPane.YES_OPTION:
+					// A failed or cancelled save keeps the current configuration.
+					if (!this.handleConfigSaveEvent(EVENT_CONFIG_SAVE, event))
+						return;
+					break;
+					
+				// If the user chooses to keep the current configuration, return without a new one.
+				case JOptionPane.CANCEL_OPTION:
+					return;
+				}
+			
 			arch.newConfig();
 			arch.clearSession();
 			configFileName = null;
@@ -826,6 +843,8 @@ public abstract class UserInterface implements SessionListener, StatusListener, 
 		
 		// The title strings below read STR_PROGRAM_BASE_NAME, so it must be set first.
 		setString(STR_PROGRAM_BASE_NAME, "Altera Debug Client [" + arch.getName() + "]");
+		setString(STR_CONFIG_CHANGED_ASK_BEFORE_NEW_CONFIG, "The current " + arch.getName() + " configuration has been modified.\nClick Yes to save changes and then start a new configuration, No to continue without saving, or Cancel to keep the current configuration.");
+		setString(STR_CONFIG_CHANGED_ASK_BEFORE_NEW_CONFIG_TITLE, getString(STR_PROGRAM_BASE_NAME) + " - Save configuration changes before new configuration?");
 		setString(STR_CONFIG_CHANGED_ASK_BEFORE_LOAD_CONFIG, "The current " + arch.getName() + " configuration has been modified.\nClick Yes to save changes and then load a new configuration, No to continue without saving, or Cancel to not load a new configuration.");
 		setString(STR_CONFIG_CHANGED_ASK_BEFORE_LOAD_CONFIG_TITLE, getString(STR_PROGRAM_BASE_NAME) + " - Save configuration changes before load?");
 		setString(STR_CONFIG_CHANGED_ASK_BEFORE_EXIT, "The current " + arch.getName() + " configuration has been modified.\nClick Yes to save changes and exit, No to exit without saving, or Cancel to not exit.");
@@ -1502,6 +1521,8 @@ public abstract class UserInterface implements SessionListener, StatusListener, 
 	public static final Object EVENT_DBG_RESET_SYSTEM = new Object();
 	public static final Object EVENT_DBG_END_SESSION = new Object();
 	public static final Object EVENT_DBG_RESTART_SESSION = new Object();
+	public static final Object STR_CONFIG_CHANGED_ASK_BEFORE_NEW_CONFIG = new Object();
+	public static final Object STR_CONFIG_CHANGED_ASK_BEFORE_NEW_CONFIG_TITLE = new Object();
 	public static final Object STR_CONFIG_CHANGED_ASK_BEFORE_LOAD_CONFIG = new Object();
 	public static final Object STR_CONFIG_CHANGED_ASK_BEFORE_LOAD_CONFIG_TITLE = new Object();
 	public static final Object STR_CONFIG_CHANGED_ASK_BEFORE_EXIT = new Object();
